@@ -41,7 +41,9 @@ class Fetch private constructor(configuration: FetchConfiguration) {
 
     fun enqueue(request: Request, func: Func<Request>?, func2: Func<Error>?) = apply {
         val queued = try {
-            URL(request.url).protocol.startsWith("http") && executor.submit { download(Download(request)) } != null
+            URL(request.url).protocol.startsWith("http").also { http ->
+                if (http) executor.execute { download(Download(request)) }
+            }
         } catch (e: Exception) {
             false
         }

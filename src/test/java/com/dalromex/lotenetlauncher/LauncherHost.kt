@@ -42,7 +42,7 @@ class LauncherHost {
         println("buttonLotenet: ${visibility(activity.buttonLotenet)}")
         println("progressBar: ${visibility(activity.progressBar)}")
         if (ShadowToast.shownToastCount() > 0) println("toast: ${ShadowToast.getTextOfLatestToast()}")
-        generateSequence { shadowOf(activity).nextStartedActivity }.toList().asReversed().forEach {
+        startedIntents(activity).forEach {
             println("intent: action=${it.action} data=${it.data} type=${it.type} component=${it.component?.flattenToShortString()}")
         }
     }
@@ -76,6 +76,10 @@ class LauncherHost {
             val cache = FileProvider::class.java.getDeclaredField("sCache").apply { isAccessible = true }
             (cache.get(null) as MutableMap<*, *>).clear()
         }
+
+        /** The intents that the activity started, oldest first (Robolectric hands the newest first). */
+        fun startedIntents(activity: Activity) =
+            generateSequence { shadowOf(activity).nextStartedActivity }.toList().asReversed()
 
         /** Runs the main looper until the activity's download, if any, has ended (30 s at most). */
         fun waitForDownload(activity: MainActivity) {

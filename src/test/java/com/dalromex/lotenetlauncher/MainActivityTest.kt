@@ -34,8 +34,8 @@ class MainActivityTest {
     private fun start() = Robolectric.buildActivity(MainActivity::class.java).setup().get()
 
     /** The intents that the activity started, oldest first, leaving out the permission request. */
-    private fun startedIntents(activity: MainActivity) = generateSequence { shadowOf(activity).nextStartedActivity }
-        .toList().asReversed().filter { it.action != "android.content.pm.action.REQUEST_PERMISSIONS" }
+    private fun startedIntents(activity: MainActivity) = LauncherHost.startedIntents(activity)
+        .filter { it.action != "android.content.pm.action.REQUEST_PERMISSIONS" }
 
     private fun assertInstallerOpenedOnApk(intent: Intent) {
         assertEquals(Intent.ACTION_VIEW, intent.action)
