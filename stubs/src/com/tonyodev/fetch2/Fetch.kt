@@ -1,5 +1,5 @@
 // Stand-in for the Fetch download library (com.tonyodev.fetch2), not served by any registry here:
-// it downloads each request's URL over HTTP, with the request's headers, into the request's file,
+// it downloads each request's URL over HTTP(S), with the request's headers, into the request's file,
 // off the main thread and no more at once than the configured limit, and tells the listeners on
 // the main thread. Only the members that MainActivity uses.
 package com.tonyodev.fetch2
@@ -38,6 +38,12 @@ class Fetch private constructor(configuration: FetchConfiguration) {
     private val mainThread = Handler(Looper.getMainLooper())
 
     fun addListener(listener: AbstractFetchListener) = apply { listeners.add(listener) }
+
+    /** Lets queued downloads finish, takes no more, and drops the listeners. */
+    fun close() {
+        executor.shutdown()
+        listeners.clear()
+    }
 
     fun enqueue(request: Request, func: Func<Request>?, func2: Func<Error>?) = apply {
         val queued = try {

@@ -41,6 +41,7 @@ class MainActivity : AppCompatActivity() {
     var downloading = false
     private var launcherReady = false
     private val apkFileName = "Lotenet.apk"
+    private var downloadFetch: Fetch? = null
 
 
     private fun getActivityIcon(context: Context, packageName: String, activityName: String): Drawable {
@@ -124,7 +125,8 @@ class MainActivity : AppCompatActivity() {
                                 .setDownloadConcurrentLimit(1)
                                 .setNamespace("LibGlobalFetchLib")
                         val fetch = Fetch.getInstance(fetchConfiguration.build())
-                        val url = "http://updates.example:9393/app_apk"
+                        downloadFetch = fetch
+                        val url = "https://updates.example:9393/app_apk"
                         val request = Request(url, apk.path)
                         request.priority = Priority.HIGH
                         request.networkType = NetworkType.ALL
@@ -132,6 +134,7 @@ class MainActivity : AppCompatActivity() {
                         fetch.addListener(downloadCallback)
                         fetch.enqueue(request, Func { }, Func {
                             downloading = false
+                            fetch.close()
                             if(apk.exists()){
                                 apk.delete()
                             }
@@ -164,6 +167,7 @@ class MainActivity : AppCompatActivity() {
             Log.d("TestActivity", "Completed ")
             Toast.makeText(this@MainActivity,"Descarga completa $apkFileName",Toast.LENGTH_SHORT).show()
             downloading =false
+            downloadFetch?.close()
             val file =File(download.file)
             if(file.exists()){
                 installApk(file)
@@ -175,6 +179,7 @@ class MainActivity : AppCompatActivity() {
             Log.d("TestActivity", "Error: ${download.error}")
             val file = File(download.file)
             downloading = false
+            downloadFetch?.close()
             if(file.exists()){
                 file.delete()
             }
@@ -257,6 +262,11 @@ class MainActivity : AppCompatActivity() {
                 or View.SYSTEM_UI_FLAG_IMMERSIVE)
         registerReceiver(downloadReceiver, IntentFilter(DownloadManager.ACTION_DOWNLOAD_COMPLETE) )
         Log.d("LAUNCHER","ON CREATE")
+    }
+
+    override fun onDestroy() {
+        unregisterReceiver(downloadReceiver)
+        super.onDestroy()
     }
 
 
