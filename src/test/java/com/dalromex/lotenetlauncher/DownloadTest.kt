@@ -1,6 +1,5 @@
 package com.dalromex.lotenetlauncher
 
-import android.content.Intent
 import org.junit.After
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
@@ -57,9 +56,7 @@ class DownloadTest {
         assertArrayEquals(bytes, File(activity.getExternalFilesDir(null), "Lotenet.apk").readBytes())
         assertEquals(listOf("GET /app_apk clientKey=YOUR_CLIENT_KEY"), requests())
         assertEquals("Descarga completa Lotenet.apk", ShadowToast.getTextOfLatestToast())
-        val install = shadowOf(activity).nextStartedActivity
-        assertEquals(Intent.ACTION_VIEW, install.action)
-        assertEquals("content://com.dalromex.lotenetlauncher.fileProvider/apk/Lotenet.apk", install.data.toString())
+        LauncherHost.assertInstallerOpenedOnApk(shadowOf(activity).nextStartedActivity)
     }
 
     @Test

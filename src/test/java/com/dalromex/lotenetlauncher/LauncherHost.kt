@@ -10,6 +10,7 @@ import android.os.Looper
 import android.view.View
 import androidx.core.content.FileProvider
 import kotlinx.android.synthetic.main.activity_main.*
+import org.junit.Assert.assertEquals
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -80,6 +81,13 @@ class LauncherHost {
         /** The intents that the activity started, oldest first (Robolectric hands the newest first). */
         fun startedIntents(activity: Activity) =
             generateSequence { shadowOf(activity).nextStartedActivity }.toList().asReversed()
+
+        /** Checks that the intent opens the installer on the APK in the app's external files folder. */
+        fun assertInstallerOpenedOnApk(intent: Intent) {
+            assertEquals(Intent.ACTION_VIEW, intent.action)
+            assertEquals("application/vnd.android.package-archive", intent.type)
+            assertEquals("content://com.dalromex.lotenetlauncher.fileProvider/apk/Lotenet.apk", intent.data.toString())
+        }
 
         /** Runs the main looper until the activity's download, if any, has ended (30 s at most). */
         fun waitForDownload(activity: MainActivity) {

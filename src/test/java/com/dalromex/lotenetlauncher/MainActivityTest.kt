@@ -37,12 +37,6 @@ class MainActivityTest {
     private fun startedIntents(activity: MainActivity) = LauncherHost.startedIntents(activity)
         .filter { it.action != "android.content.pm.action.REQUEST_PERMISSIONS" }
 
-    private fun assertInstallerOpenedOnApk(intent: Intent) {
-        assertEquals(Intent.ACTION_VIEW, intent.action)
-        assertEquals("application/vnd.android.package-archive", intent.type)
-        assertEquals("content://com.dalromex.lotenetlauncher.fileProvider/apk/Lotenet.apk", intent.data.toString())
-    }
-
     @Test
     fun startOpensFullScreenWithDownloadReceiver() {
         val activity = Robolectric.buildActivity(MainActivity::class.java).create().get()
@@ -109,7 +103,7 @@ class MainActivityTest {
         File(folder, "Lotenet.apk").writeText("apk")
         val activity = start()
         assertEquals(false, activity.downloading)
-        assertInstallerOpenedOnApk(startedIntents(activity).single())
+        LauncherHost.assertInstallerOpenedOnApk(startedIntents(activity).single())
     }
 
     @Test
@@ -123,7 +117,7 @@ class MainActivityTest {
 
         app.sendBroadcast(complete.putExtra(DownloadManager.EXTRA_DOWNLOAD_ID, 0L))
         shadowOf(Looper.getMainLooper()).idle()
-        assertInstallerOpenedOnApk(startedIntents(activity).single())
+        LauncherHost.assertInstallerOpenedOnApk(startedIntents(activity).single())
         assertEquals("Descarga completa Lotenet.apk", ShadowToast.getTextOfLatestToast())
     }
 }
