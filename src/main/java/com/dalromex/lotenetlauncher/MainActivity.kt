@@ -192,15 +192,15 @@ class MainActivity : AppCompatActivity() {
         }
     }
     @SuppressLint("MissingPermission")
-    private fun installApk(file1: File){
-        if(file1.exists() && !downloading){
+    private fun installApk(file: File){
+        if(file.exists() && !downloading){
             val installIntent = Intent(Intent.ACTION_VIEW)
             installIntent.setFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION)
             val uri: Uri
             if (Build.VERSION.SDK_INT <= 21) {
-                uri = Uri.fromFile(File(file1.path))
+                uri = Uri.fromFile(File(file.path))
             } else {
-                val apkURI = FileProvider.getUriForFile(baseContext,packageName + ".fileProvider",File(file1.path))
+                val apkURI = FileProvider.getUriForFile(baseContext,packageName + ".fileProvider",File(file.path))
                 uri = apkURI
             }
             installIntent.setDataAndType(uri, "application/vnd.android.package-archive")
