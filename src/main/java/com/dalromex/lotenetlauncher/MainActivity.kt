@@ -197,7 +197,7 @@ class MainActivity : AppCompatActivity() {
             val installIntent = Intent(Intent.ACTION_VIEW)
             installIntent.setFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION)
             val uri: Uri
-            if (Build.VERSION.SDK_INT <= 21) {
+            if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.LOLLIPOP) {
                 uri = Uri.fromFile(File(file.path))
             } else {
                 val apkURI = FileProvider.getUriForFile(baseContext,packageName + ".fileProvider",File(file.path))
