@@ -198,10 +198,9 @@ class MainActivity : AppCompatActivity() {
             installIntent.setFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION)
             val uri: Uri
             if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.LOLLIPOP) {
-                uri = Uri.fromFile(File(file.path))
+                uri = Uri.fromFile(file)
             } else {
-                val apkURI = FileProvider.getUriForFile(baseContext,packageName + ".fileProvider",File(file.path))
-                uri = apkURI
+                uri = FileProvider.getUriForFile(baseContext,packageName + ".fileProvider",file)
             }
             installIntent.setDataAndType(uri, "application/vnd.android.package-archive")
             try {
