@@ -105,8 +105,8 @@ class MainActivity : AppCompatActivity() {
             val destination = getExternalFilesDir(null)
             Log.d("LAUNCHER","ARCHIVOS ENCONTRADOS::${destination!!.listFiles()!!.size}")
             // Clear leftovers when more than one file is present
-            if(destination!!.listFiles()!!.size>1) {
-                destination!!.listFiles()!!.forEach { archivo ->
+            if(destination.listFiles()!!.size>1) {
+                destination.listFiles()!!.forEach { archivo ->
                     archivo.delete()
                 }
             }
@@ -252,7 +252,6 @@ class MainActivity : AppCompatActivity() {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_main)
-        val downloadManager = getSystemService(Context.DOWNLOAD_SERVICE) as DownloadManager
         window.decorView.systemUiVisibility = (View.SYSTEM_UI_FLAG_LAYOUT_STABLE
                 or View.SYSTEM_UI_FLAG_LAYOUT_HIDE_NAVIGATION
                 or View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN
