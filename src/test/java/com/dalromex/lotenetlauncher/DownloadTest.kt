@@ -16,7 +16,7 @@ import java.io.File
 import java.net.Socket
 import kotlin.random.Random
 
-/** Job 8, against the update server stand-in (stubs/UpdateServer.java) running on this machine. */
+/** The APK download, against the update server stand-in (stubs/UpdateServer.java) running on this machine. */
 @RunWith(RobolectricTestRunner::class)
 class DownloadTest {
 
