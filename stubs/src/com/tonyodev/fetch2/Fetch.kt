@@ -45,7 +45,7 @@ class Fetch private constructor(configuration: FetchConfiguration) {
         listeners.clear()
     }
 
-    fun enqueue(request: Request, func: Func<Request>?, func2: Func<Error>?) = apply {
+    fun enqueue(request: Request, onQueued: Func<Request>?, onRefused: Func<Error>?) = apply {
         val queued = try {
             URL(request.url).protocol.startsWith("http").also { http ->
                 if (http) executor.execute { download(Download(request)) }
@@ -53,7 +53,7 @@ class Fetch private constructor(configuration: FetchConfiguration) {
         } catch (e: Exception) {
             false
         }
-        mainThread.post { if (queued) func?.call(request) else func2?.call(Error.FAILED_TO_ENQUEUE_REQUEST) }
+        mainThread.post { if (queued) onQueued?.call(request) else onRefused?.call(Error.FAILED_TO_ENQUEUE_REQUEST) }
     }
 
     private fun download(download: Download) {
